@@ -567,6 +567,7 @@ class View {
                     // senscnt adds up the columns of every table in this category. It becomes the
                     // column count in the summary line.
                     int senscnt = 0;
+                    StringBuilder col_lines = new StringBuilder();
                     for (Entry<String, ArrayList<Column_Data>> tbl : Controller.getSensitiveData().get(each_class)
                     .entrySet()){
                         list_len = 0;
@@ -583,12 +584,13 @@ class View {
                                     + "Columns for: ".length()) + "s", " ");
                                 }
                             }
-                            col_list = col_list + tmplist.get(i).Column_name;
+                            col_list = col_list + StringUtil.htmlFormat(tmplist.get(i).Column_name);
                             list_len += tmplist.get(i).Column_name.length();
                             if (list_len > VIEW_MAX_WIDTH - (tbl.getKey()).length()){
                                 list_len = 0;
                             }
                         }
+                        col_lines.append(String.format(sensCategoryColumns, StringUtil.htmlFormat(tbl.getKey()), col_list));
                     }
 
                     // Arguments follow the template order: risk status, upper-cased category,
@@ -600,6 +602,7 @@ class View {
                         Controller.getSensitiveData().get(each_class).keySet().size()));
                     outputStream.write(String.format(sensCategoryTableList,
                         tbl_list));
+                    outputStream.write(col_lines.toString());
 
                     outputStream.write(sensCategoryFooter);
                 }
@@ -676,6 +679,7 @@ class View {
             }
             } else {
                 outputStream.write(NoSensDataMsg);
+                date = Model.getStatDate();
             }
             
             // The statistics date is HTML-escaped because it may be the raw unparsed string.

@@ -1,0 +1,3 @@
+</font>
+</body>
+</html>
