@@ -17,17 +17,19 @@ class ConfigurationTest {
 
     private Harness.Run discover(String discovery) throws Exception {
         Harness.writeFiles(dir, discovery, DATABASE, "");
-        return Harness.discover(dir);
+        return Harness.discover(dir, "");
     }
 
     @Test
     void configurationErrorsEndTheRun() throws Exception {
         Path config = Harness.writeFiles(dir, Harness.DISCOVERY, DATABASE, "");
         Files.writeString(config, Files.readString(config).replaceAll("(?s)\\[Sensitive Categories\\].*", ""));
-        Harness.discover(dir).assertFailed("Section/s [Sensitive Categories] is/are missing from the configuration file.");
+        Harness.discover(dir, "")
+                .assertFailed("Section/s [Sensitive Categories] is/are missing from the configuration file.");
 
         Files.writeString(config, Files.readString(config) + "[Sensitive Categories]\nHealth = Severe\n");
-        Harness.discover(dir).assertFailed("The risk level \"Severe\" for sensitive category \"Health\" is invalid.");
+        Harness.discover(dir, "")
+                .assertFailed("The risk level \"Severe\" for sensitive category \"Health\" is invalid.");
 
         discover(Harness.DISCOVERY.replace("MINROWS = 0", "MINROWS = many"))
                 .assertFailed("The value of attribute MINROWS is invalid.");
@@ -37,7 +39,7 @@ class ConfigurationTest {
         Harness.writeFiles(dir, Harness.DISCOVERY, DATABASE, "");
         Files.writeString(dir.resolve("health.ini"), "[DIAGNOSIS]\nCOL_NAME_PATTERN =\nCOL_COMMENT_PATTERN =\n"
                 + "SENSITIVE_CATEGORY = Health\n");
-        Harness.discover(dir).assertFailed("Sensitive INI Error in pattern in @DIAGNOSISERROR: No regex found.");
+        Harness.discover(dir, "").assertFailed("Sensitive INI Error in pattern in @DIAGNOSISERROR: No regex found.");
     }
 
     @Test

@@ -80,9 +80,7 @@ class ConnectionModesTest {
 
     private Harness.Run discover(String database, String input, String... more) throws Exception {
         Harness.writeFiles(dir, Harness.DISCOVERY, database, "");
-        List<String> args = new ArrayList<>(List.of(dir.resolve("discover.config").toString(), "out"));
-        args.addAll(List.of(more));
-        return Harness.run(dir, input, args.toArray(new String[0]));
+        return Harness.discover(dir, input, more);
     }
 
     private static void assertDiscovered(Harness.Run run) throws Exception {
@@ -97,7 +95,8 @@ class ConnectionModesTest {
     }
 
     private static String tls(String store, String dn) {
-        return "SSL_ENABLED = TRUE\nSSL_TRUSTSTORE = " + stores.resolve(store) + "\n" + (dn == null ? "" : "SSL_DN = " + dn + "\n");
+        return "SSL_ENABLED = TRUE\nSSL_TRUSTSTORE = " + stores.resolve(store) + "\n"
+                + (dn == null ? "" : "SSL_DN = " + dn + "\n");
     }
 
     @Test
@@ -106,22 +105,22 @@ class ConnectionModesTest {
                 + "  (DESCRIPTION =\n    (ADDRESS_LIST = (ADDRESS = (PROTOCOL = TCP)(HOST = localhost)(PORT = "
                 + server.getPort() + ")))\n    (CONNECT_DATA = (SERVICE_NAME = db)))\n");
         String database = "TNS_ADMIN = " + dir + "\nNET_SERVICE_NAME = discover_db\n";
-        assertDiscovered(discover(database, "scott\ntiger\n"));
+        assertDiscovered(discover(database, Harness.LOGIN));
 
-        discover(database.replace("discover_db", "missing_db"), "scott\ntiger\n")
+        discover(database.replace("discover_db", "missing_db"), Harness.LOGIN)
                 .assertFailed("Net service name missing_db is not in " + dir + "/tnsnames.ora");
     }
 
     @Test
     void unknownServiceIsRetriedAsSid() throws Exception {
-        discover(Harness.database(server, "nodb"), "scott\ntiger\n")
+        discover(Harness.database(server, "nodb"), Harness.LOGIN)
                 .assertFailed("Connection Failed - Retrying regarding \"nodb\" as SID.")
                 .assertFailed("12514Connection Failed - Check Log - Exiting");
     }
 
     @Test
     void walletGivesTheCredentials() throws Exception {
-        Path wallet = wallet("user=scott", "password=tiger");
+        Path wallet = wallet("user=" + Harness.USER, "password=" + Harness.PASSWORD);
         Harness.Run run = discover(Harness.database(server, "db") + "WALLET_LOCATION = " + wallet + "\n", "");
         assertDiscovered(run);
         assertFalse(run.output().contains("Enter"), run.output());
@@ -130,24 +129,26 @@ class ConnectionModesTest {
     @Test
     void tcpsChecksTheTruststorePasswordAndTheServer() throws Exception {
         String database = Harness.database(tlsServer, "db");
-        discover(database + tls("trust.p12", null), "scott\ntiger\nwrong\nwrong\nwrong\n")
+        discover(database + tls("trust.p12", null), Harness.LOGIN + "wrong\nwrong\nwrong\n")
                 .assertFailed("Enter TrustStore password: Invalid password \nRe-Enter TrustStore password: ")
                 .assertFailed("Exceeded Maximum Retries");
 
-        assertDiscovered(discover(database + tls("trust.p12", "\"" + SERVER_DN + "\""), "scott\ntiger\nwrong\ntrustpw\n"));
+        assertDiscovered(discover(database + tls("trust.p12", "\"" + SERVER_DN + "\""),
+                Harness.LOGIN + "wrong\ntrustpw\n"));
 
-        discover(database + tls("other.p12", null), "scott\ntiger\notherpw\n")
+        discover(database + tls("other.p12", null), Harness.LOGIN + "otherpw\n")
                 .assertFailed("unable to find valid certification path");
-        discover(database + tls("trust.p12", "CN=someone-else"), "scott\ntiger\ntrustpw\n")
+        discover(database + tls("trust.p12", "CN=someone-else"), Harness.LOGIN + "trustpw\n")
                 .assertFailed("does not match CN=someone-else");
     }
 
     @Test
     void walletFallsBackFromTcpsToTcp() throws Exception {
-        Path wallet = wallet("user=scott", "password=tiger", "store=trust.p12", "store_password=trustpw");
+        Path wallet = wallet("user=" + Harness.USER, "password=" + Harness.PASSWORD, "store=trust.p12",
+                "store_password=trustpw");
         Files.copy(stores.resolve("trust.p12"), wallet.resolve("trust.p12"));
-        Harness.Run run = discover(Harness.database(server, "db") + "WALLET_LOCATION = " + wallet + "\nSSL_ENABLED = TRUE\n",
-                "", "1");
+        Harness.Run run = discover(Harness.database(server, "db") + "WALLET_LOCATION = " + wallet
+                + "\nSSL_ENABLED = TRUE\n", "", "1");
         assertDiscovered(run);
         String log = run.file("discoverer.log");
         assertTrue(log.contains("TCPS and wallet did not work") && !log.contains("Cannot set up TLS"), log);

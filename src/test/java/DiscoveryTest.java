@@ -36,7 +36,7 @@ class DiscoveryTest {
 
     private Harness.Run discover(String discovery, String exclusions, String... more) throws Exception {
         Harness.writeFiles(dir, discovery, Harness.database(server, "db"), exclusions);
-        return Harness.discover(dir, more);
+        return Harness.discover(dir, Harness.LOGIN, more);
     }
 
     /** The fully qualified names of the columns in the CSV report. */

@@ -21,6 +21,8 @@ final class Harness {
 
     static final String USER = "scott";
     static final String PASSWORD = "tiger";
+    /** The user name and password, as typed at the prompts. */
+    static final String LOGIN = USER + "\n" + PASSWORD + "\n";
 
     /** Three tables in three schemas (HR, "Sales" and SALES), and an empty one. */
     static final String DATA =
@@ -109,10 +111,10 @@ final class Harness {
         return new Run(process.exitValue(), Files.readString(output.toPath()), dir);
     }
 
-    /** Runs sensDataDisc on dir's configuration with the report prefix "out", typing USER and PASSWORD. */
-    static Run discover(Path dir, String... more) throws Exception {
+    /** Runs sensDataDisc on dir's configuration with the report prefix "out" and the input typed. */
+    static Run discover(Path dir, String input, String... more) throws Exception {
         List<String> args = new ArrayList<>(List.of(dir.resolve("discover.config").toString(), "out"));
         args.addAll(Arrays.asList(more));
-        return run(dir, USER + "\n" + PASSWORD + "\n", args.toArray(new String[0]));
+        return run(dir, input, args.toArray(new String[0]));
     }
 }
