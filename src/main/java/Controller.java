@@ -735,12 +735,15 @@ class Controller {
     private static String vw_sensitiveini = "";
     /**
      * Splits the pattern file list, drops duplicates keeping first-seen order, and joins it back
-     * with ", ". For example "a.ini, b.ini,a.ini" gives "a.ini, b.ini". Returns null when nothing
-     * is left; otherwise the joined list is also kept for get_conf_details.
+     * with ", ". For example "a.ini, b.ini,a.ini" gives "a.ini, b.ini". Returns null when the key
+     * is missing or nothing is left; otherwise the joined list is also kept for get_conf_details.
      */
     private String get_sensitive_ini() {
                 
         String ret = dbsat_configuration.get(F_DISCOVERY_PARAMETERS).get(F_PATTERN_FILES);
+        if (ret == null) {
+            return null;
+        }
         List<String> files = Arrays.asList(ret.split("\\s*,\\s*")); //DP delimited by comma
         // LinkedHashSet keeps the order in which the files were listed, which decides the order
         // sections are added to _entries.

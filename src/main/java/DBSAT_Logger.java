@@ -25,6 +25,11 @@ class DBSAT_Logger {
         
         log_level = lvl;
         
+        // A later instance only sets the threshold and keeps the first one's file handler.
+        if (logger.getHandlers().length > 0) {
+            return;
+        }
+        
         try {
             
             // Opening the handler fails fast: the process exits with status 1 if the log file

@@ -157,9 +157,14 @@ class Model {
                                                "/" + sname + " as " + username + " [Use of SSL is " + isSSLEnabled + "]");
     }
     /*
-     * Get the data
+     * Get the data. A failing query closes the connection, as no caller gets an object to close.
      */
-    getTargetData();
+    try {
+      getTargetData();
+    } catch (SQLException e) {
+      closeDBConn();
+      throw e;
+    }
 
   }
   private String numRows_clause = " AND dtc.table_name  =   dt.table_name AND dtc.owner = dt.owner AND dt.num_rows >=  ?";

@@ -703,7 +703,9 @@ class View {
             inputStream.close();
 
         } catch (IOException e) {
-            e.printStackTrace();
+            DBSAT_Logger.dbsat_log(10, "Unable to write report at " + htmlReportLoc + " : " + e.getLocalizedMessage());
+            DBSAT_Logger.dbsat_printstack(e);
+            System.exit(1);
         } finally {
             // Each close is guarded on its own, so a failure closing one stream still lets the
             // rest be closed.
@@ -740,7 +742,8 @@ class View {
     }
 
     /**
-     * Writes one line per sensitive column. It returns 0 whether or not an IOException was logged.
+     * Writes one line per sensitive column and returns 0. A write error ends the process with exit
+     * code 1.
      */
     public int renderCSV() {
         File CSVFile = null;
@@ -811,7 +814,9 @@ class View {
             outputStream.flush();
             outputStream.close();
         } catch (IOException e) {
+            DBSAT_Logger.dbsat_log(10, "Unable to write report at " + csvReportLoc + " : " + e.getLocalizedMessage());
             DBSAT_Logger.dbsat_printstack(e);
+            System.exit(1);
         } finally {
             try {
                  if(file != null) {
