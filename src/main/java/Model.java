@@ -127,12 +127,11 @@ class Model {
     port = (arg[2] != null) ? Integer.parseInt(arg[1]) : -1;
     sname = arg[2];
     // A null arg[4] (the password) selects the SEPS wallet: arg[3] is then the wallet directory.
-    // Otherwise arg[3] is the user name. Line 127 derives the same flag again from pwd.
+    // Otherwise arg[3] is the user name.
     seps_wallet_location = (arg[4] != null) ? null : arg[3];
     use_SEPS_wallet = (arg[4] == null);
     username = (arg[4] != null) ? arg[3] : null;
     pwd = arg[4];
-    use_SEPS_wallet = (pwd == null);
     num_rows = arg[5];
     isSSLEnabled = (arg[6]!=null) ? Boolean.parseBoolean(arg[6]) : false;
     trustStore = arg[7];
@@ -254,7 +253,7 @@ class Model {
           systemProps.put("oracle.net.ssl_cipher_suites", ssl_cipher_algos);
 
         // getProperties returns the live JVM property object, so these keys become process-wide
-        // and stay set for later passes. The put at line 252 still takes effect for the same
+        // and stay set for later passes. The tns_admin put below still takes effect for the same
         // reason.
         System.setProperties(systemProps);
 
@@ -264,7 +263,7 @@ class Model {
           String key = (String) keys.nextElement();
           // The match is on the key name only. Password keys are skipped, but the "user" value and
           // the wallet location are logged.
-          if (!key.toLowerCase().contains("password".toLowerCase()))
+          if (!key.toLowerCase().contains("password"))
           {
             String value = (String) systemProps.get(key);
             DBSAT_Logger.dbsat_log(1,key + ": " + value + "\n");
@@ -319,11 +318,11 @@ class Model {
         }
         catch(SQLException sse){
           DBSAT_Logger.dbsat_log(1,sse.getLocalizedMessage());
-          DBSAT_Logger.dbsat_log(1,"Connection Failed - Retrying regarding \"" + sname + "\" as SID");
           // Only error 12514 leads to the retry that treats sname as a SID. Any other error ends
           // the process, or in wallet mode moves on to the other transport.
           if(sse.getErrorCode()==12514)
           {
+            DBSAT_Logger.dbsat_log(1,"Connection Failed - Retrying regarding \"" + sname + "\" as SID");
             /**
              * Set connection URL as below in case of missing / incorrect
              * system parameters during creation
@@ -402,7 +401,7 @@ class Model {
         finally
         {
           // This runs after every TCPS attempt, including a successful one, so the secrets are
-          // blanked afterwards. pwd becomes "" here but null at line 520.
+          // blanked afterwards. pwd becomes "" here but null after a plain TCP attempt.
           pwd = "";
           trustStorePwd = "";
           keyStorePwd = "";
@@ -491,8 +490,7 @@ class Model {
           }
         } catch (SQLException e)
         {
-          DBSAT_Logger.dbsat_log(5,new StringBuilder().append("Error Code : ").append(e.getErrorCode()).append(" ")
-                               .append("SQLException : ").append(e.getLocalizedMessage()).toString());
+          DBSAT_Logger.dbsat_log(5,"Error Code : " + e.getErrorCode() + " SQLException : " + e.getLocalizedMessage());
           // The SID retry is skipped in net service name mode, because there is no host and port
           // to build a SID address from.
           if (e.getErrorCode() == 12514 && !use_netservname)
@@ -503,8 +501,8 @@ class Model {
             {
               if (!use_SEPS_wallet)
               {
-                // The colon form host:port:sid addresses a SID, while the slash form at line 398
-                // addresses a service name.
+                // The colon form host:port:sid addresses a SID, while the slash form of the first
+                // attempt addresses a service name.
                 m_DBConn = DriverManager.getConnection("jdbc:oracle:thin:@" + serverIP + ":" + port + ":" + sname, username, pwd);
                 break;
               }
