@@ -378,7 +378,7 @@ class View {
         java.io.FileOutputStream file = null;
         // Whether any sensitive column was found decides between the full findings sections and
         // the no-data message.
-        boolean IsSensitive = Controller.getTotalColSens() > 0 ? true : false;
+        boolean IsSensitive = Controller.getTotalColSens() > 0;
         try {
             is = View.class.getResourceAsStream("template/report_header.tpl");
             // The header template is loaded from the classpath. Without it no report can be
@@ -413,11 +413,11 @@ class View {
                 System.exit(1);
             }
 
-            String count;
+            String line;
             // The report location, HTML-escaped, fills the page title.
             outputStream.write(String.format(title, StringUtil.htmlFormat(ReportLoc)));
-            while ((count = inputStream.readLine()) != null) {
-                outputStream.write(count);
+            while ((line = inputStream.readLine()) != null) {
+                outputStream.write(line);
             }
             inputStream.close();
             
@@ -425,7 +425,6 @@ class View {
             // This pattern formats the generation time and the creation date in the default
             // locale.
             java.text.SimpleDateFormat olddate = new java.text.SimpleDateFormat("E MMM dd yyyy HH:mm:ss ", Locale.getDefault());
-            java.text.SimpleDateFormat newdate = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             java.util.Date tmp_date = new java.util.Date();
             date = olddate.format(tmp_date); 
             outputStream.write(String.format(Date_Time, date, version));
@@ -433,23 +432,22 @@ class View {
             ArrayList<String> tmpdata = Model.getMetaInfo();
             // More than five metadata entries means container columns are shown. Entries 5 and 6
             // are read only in that case.
-            boolean isMultitenant = tmpdata.size() > 5 ? true : false;
+            boolean isMultitenant = tmpdata.size() > 5;
             // More than seven entries marks the container as the root. Otherwise it is labelled as
             // a PDB.
             String isRoot = tmpdata.size() > 7 ? "ROOT:" : "PDB:";
             
             // Entry 3 is the creation date text. It is parsed with millisecond precision below and
             // reformatted in the report's date style.
-            String lcl = tmpdata.get(3);
-            date = "";
-            newdate = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
+            String created = tmpdata.get(3);
+            java.text.SimpleDateFormat newdate = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault());
             try {
-                tmp_date = newdate.parse(lcl);
+                tmp_date = newdate.parse(created);
                 date = olddate.format(tmp_date);
             } catch (java.text.ParseException ex) {
                 // If the stored text doesn't match the pattern, it is shown unchanged instead of
                 // failing the report.
-                date = lcl;
+                date = created;
             }
             
             outputStream.write(DB_ID_1);
@@ -487,20 +485,18 @@ class View {
                             .getValue().get(2)));
                 }
 
-                // The trailing empty string has no matching format specifier, and String.format
-                // ignores extra arguments.
                 outputStream.write(String.format(Summary_ftr_B_total, "TOTAL",
                         Controller.getTotalTblSens(),
                         Controller.getTotalColSens(),
-                        Controller.getTotalRowSens(), ""));
+                        Controller.getTotalRowSens()));
                 outputStream.write(Summary_ftr_C);
 
                 outputStream.write(cond_1);
                 outputStream.write(cond_2);
                 outputStream.write(SensDataHdr);
 
-                ArrayList<String> tshmlst = Controller.getSchemaSens();
-                StringBuilder tmp = new StringBuilder(StringUtil.htmlFormat(tshmlst.toString().replace("[", "").replace("]", "")));
+                ArrayList<String> sensSchemas = Controller.getSchemaSens();
+                StringBuilder tmp = new StringBuilder(StringUtil.htmlFormat(sensSchemas.toString().replace("[", "").replace("]", "")));
                 
                 // Wrap the schema list with a line break after a comma once a line grows past the view width
                 int t;
@@ -518,10 +514,10 @@ class View {
                 String schema_list = tmp.toString();
                 RiskLevel schemaRisk = Controller.getHighestRiskLevel();
                 outputStream.write(String.format(schemalist, schemaRisk.getHtmlClass(), 
-                    Controller.getDetectedRisks(), tshmlst.size(), schema_list));
+                    Controller.getDetectedRisks(), sensSchemas.size(), schema_list));
                 
-                String col_list = new String();
-                String tbl_list = new String();
+                String col_list = "";
+                String tbl_list = "";
                 Map<Integer, ArrayList<String>> sorted_class = Controller.get_sorted_class();
                 for (Entry<Integer, ArrayList<String>> risk : sorted_class.entrySet()){
                   // Sections come out in the iteration order of the map returned by
@@ -609,7 +605,6 @@ class View {
             }
 
             outputStream.write(tableDetailsHeader);
-            String prevshm = "";
             // Each entry yields one summary row, with the number of sensitive columns taken from
             // the list size.
             for (Entry<String, ArrayList<Column_Data>> tbldetails : Controller.getTableDetails().entrySet()) {
@@ -634,7 +629,6 @@ class View {
                 outputStream.write(String.format(tableDetailsRow, shm, nm, colcnt.get(rel),  collist.size(), collist.get(0).num_rows, sensCats));
             }
             outputStream.write(tableDetailsFooter);
-            prevshm="";
     
             outputStream.write(columnsDetailsHeader);
             for (Entry<String, ArrayList<Column_Data>> tbldetails : Controller
@@ -653,16 +647,9 @@ class View {
                     String sensCat = StringUtil.htmlFormat(collist.get(i).Class);
                     String sensType = StringUtil.htmlFormat(collist.get(i).sensitive_type);
                     RiskLevel lvl = RiskLevel.getInstance(Controller.get_class_status(collist.get(i).Class));
-                    if (shm.equals(prevshm)) {
-                      outputStream.write(String.format(columnsDetailsRow, shm, nm, 
-                        StringUtil.htmlFormat(collist.get(i).Column_name), 
-                        StringUtil.htmlFormat(cmnt), sensCat, sensType, lvl.getValue())); 
-                    } else {
-                      prevshm = shm;
-                      outputStream.write(String.format(columnsDetailsRow, shm, nm, 
-                        StringUtil.htmlFormat(collist.get(i).Column_name), 
-                        StringUtil.htmlFormat(cmnt), sensCat, sensType, lvl.getValue()));
-                    }
+                    outputStream.write(String.format(columnsDetailsRow, shm, nm, 
+                      StringUtil.htmlFormat(collist.get(i).Column_name), 
+                      StringUtil.htmlFormat(cmnt), sensCat, sensType, lvl.getValue()));
                 }
             }
             outputStream.write(columnsDetailsFooter);
@@ -695,8 +682,8 @@ class View {
             }
 
             inputStream = new BufferedReader(new InputStreamReader(is));
-            while ((count = inputStream.readLine()) != null) {
-                outputStream.write(count);
+            while ((line = inputStream.readLine()) != null) {
+                outputStream.write(line);
             }
             outputStream.flush();
             outputStream.close();
@@ -767,7 +754,6 @@ class View {
                 System.exit(1);
             }
 
-            String prevshm = "";
             // The "Sep=," first line tells spreadsheet programs such as Excel to split on commas
             // whatever their locale separator.
             outputStream.write("Sep=,\n");
