@@ -370,16 +370,15 @@ class Controller {
                 }
 
                 boolean keystore_exists = false;
-                // The variable is reused for the keystore path; the same absolute-path and
-                // regular-file rule applies.
-                truststore = dbsat_configuration.get(F_DATABASE).get(F_SSL_KEYSTORE);
-                if(null != truststore && !truststore.isEmpty()) {
-                    File tf = new File(truststore);
+                // The same absolute-path and regular-file rule applies to the keystore.
+                String keystore = dbsat_configuration.get(F_DATABASE).get(F_SSL_KEYSTORE);
+                if(null != keystore && !keystore.isEmpty()) {
+                    File tf = new File(keystore);
                     if (tf.isAbsolute() && tf.exists() && tf.isFile()) {
                         keystore_exists = true;
                     } else {
                         isConfigValid = false;
-                        DBSAT_Logger.dbsat_log(10, "SSL_KEYSTORE " +truststore+" is invalid or not " + "an absolute path.");
+                        DBSAT_Logger.dbsat_log(10, "SSL_KEYSTORE " +keystore+" is invalid or not " + "an absolute path.");
                     }
                 }
                 
@@ -857,12 +856,12 @@ class Controller {
             else if(!getSSLKeyStore().equals(getSSLTrustStore()) || 
                     (keyStoreType != null && !keyStoreType.isEmpty()))
             {
-                String truststore = getSSLKeyStore();
-                if(truststore.lastIndexOf(".") == -1 || truststore.lastIndexOf(".") == 0) {
+                String keystore = getSSLKeyStore();
+                if(keystore.lastIndexOf(".") == -1 || keystore.lastIndexOf(".") == 0) {
                     DBSAT_Logger.dbsat_log(10, "SSL_KEYSTORE_TYPE could not be determined (No Extension)");
                     return null;
                 } else {
-                    keyStoreType = truststore.substring(truststore.lastIndexOf(".")+1);
+                    keyStoreType = keystore.substring(keystore.lastIndexOf(".")+1);
                     if(keyStoreType.equalsIgnoreCase("P12")) {
                         keyStoreType = "PKCS12";
                     }
@@ -989,7 +988,7 @@ class Controller {
         String ignore = dbsat_configuration.get(F_DISCOVERY_PARAMETERS).get(F_IGNORE);
         // An empty exclusion list file name is shown as NONE in the report. A null value would
         // throw here, but validation requires the key to be present.
-        if (ignore.length() == 0 || ignore.equals("")) {
+        if (ignore.isEmpty()) {
             ignore = "NONE";
         }
         
@@ -1529,9 +1528,7 @@ class Controller {
     {
         ArrayList <String> tmp = new ArrayList<>();
         for (String str: table_column_map.keySet()) {
-            // The result of this split is discarded; the schema is taken as the text before the
-            // first dot of the "schema.table" key.
-            str.split(".", 2);
+            // The schema is the text before the first dot of the "schema.table" key.
             tmp.add(str.substring(0,str.indexOf(".")));
         }
         // The HashSet removes schemas that appear for several tables; the sort afterwards restores
@@ -1653,7 +1650,7 @@ class Controller {
             DBSAT_Logger.dbsat_log(1, "check to ignore " + target + "against " + string);
             // Blank rules are skipped; loadIgnoreList already drops blank lines, so this only
             // matters for entries added some other way.
-            if(string.length() == 0 || string.equals("")) {
+            if(string.isEmpty()) {
                 continue;
             }
             if(isStringMatch(string, target)){

@@ -59,9 +59,7 @@ public class sensDataDisc {
                 long startTime = System.currentTimeMillis();
                 
                 
-                // The array built here is replaced by the return value of get_server_details.
-                String[] mdl_cfg = new String[6];
-                mdl_cfg = ctrlr.get_server_details();
+                String[] mdl_cfg = ctrlr.get_server_details();
                 if (mdl_cfg == null) {
                     DBSAT_Logger.dbsat_log(10, 
                             "Error in Configuration file while getting Configuration Details - Check Log");
